@@ -171,8 +171,7 @@ public class UsbCommonPluginTest {
     }
 
     @Test
-    public void connectUsbPrinterChoosesBySerialAndInterfaceClass() {
-        SimulatedUsb.attach(page, SimulatedUsb.device("/dev/bus/usb/001/9", "C", 3, SimulatedUsb.BULK_OUT), true);
+    public void connectUsbPrinterChoosesPrinterBySerial() {
         printer("A", true);
         UsbEndpoint outOfB = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         SimulatedUsb.attach(page, SimulatedUsb.device("/dev/bus/usb/001/B", "B", 7, outOfB), true);

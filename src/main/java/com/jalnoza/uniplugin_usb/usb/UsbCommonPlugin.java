@@ -50,6 +50,7 @@ public class UsbCommonPlugin extends UniModule {
     private UsbDeviceConnection usbDeviceConnection = null;
     private UsbPrinterDevice usbPrinterDevice = null;
     private Intent registerReceiver = null;
+    private boolean receiverRegistered = false;
 
     private final BroadcastReceiver usbBroadcastReceiver = new BroadcastReceiver() {
 
@@ -423,9 +424,13 @@ public class UsbCommonPlugin extends UniModule {
                 buffer[i] = b1;
             }
 
-            // Success is reported even if the helper only showed a toast, for example when no
-            // printer is connected.
-            usbPrinter(buffer);
+            // Nothing sent, for example when no printer is connected, is reported as 操作失败.
+            if (!usbPrinter(buffer)) {
+                ret.put("code", "500");
+                ret.put("msg", "操作失败");
+                callback.invoke(ret);
+                return;
+            }
             ret.put("code", "200");
             ret.put("msg", "操作成功");
             ret.put("data", data);
@@ -459,8 +464,11 @@ public class UsbCommonPlugin extends UniModule {
                 buffer = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
             }
 
-            if (buffer != null) {
-                usbPrinter(buffer);
+            if (buffer == null || !usbPrinter(buffer)) {
+                ret.put("code", "500");
+                ret.put("msg", "操作失败");
+                callback.invoke(ret);
+                return;
             }
 
             ret.put("code", "200");
@@ -506,9 +514,12 @@ public class UsbCommonPlugin extends UniModule {
             }
 
             // Any argument other than a JSONArray or a String leaves the buffer null. Nothing is
-            // sent, yet success is still returned.
-            if (buffer != null) {
-                usbPrinter(buffer);
+            // sent, and 操作失败 is returned.
+            if (buffer == null || !usbPrinter(buffer)) {
+                ret.put("code", "500");
+                ret.put("msg", "操作失败");
+                callback.invoke(ret);
+                return;
             }
 
             ret.put("code", "200");
@@ -522,18 +533,22 @@ public class UsbCommonPlugin extends UniModule {
         callback.invoke(ret);
     }
 
-    private void usbPrinter(byte[] bytes) {
+    /**
+     * Returns true only when a bulk OUT endpoint took the whole buffer.
+     */
+    private boolean usbPrinter(byte[] bytes) {
+        boolean printed = false;
         try {
             // Preconditions are that a printer was selected and that a connection was opened by
-            // connectUsbPrinter. Failures here show a toast only and never reach the JS callback.
+            // connectUsbPrinter. Failures here show a toast and return false.
             if (usbPrinterDevice == null) {
                 ToastUtils.showToast("未连接打印设备");
-                return;
+                return false;
             }
 
             if (usbDeviceConnection == null) {
                 ToastUtils.showToast("连接设备失败");
-                return;
+                return false;
             }
 
             // Uses the interface index chosen at connect time, or 0 when the printer was created
@@ -551,8 +566,11 @@ public class UsbCommonPlugin extends UniModule {
                         // The interface is claimed again for every endpoint, because the finally
                         // block releases it after each attempt, including a successful one.
                         if (usbDeviceConnection.claimInterface(usbInterface, true)) {
-                            // Each transfer waits at most 3000 ms.
-                            usbDeviceConnection.bulkTransfer(usbEndpoint, bytes, bytes.length, 3000);
+                            // Each transfer waits at most 3000 ms. A timeout or a short transfer
+                            // leaves printed unchanged.
+                            if (usbDeviceConnection.bulkTransfer(usbEndpoint, bytes, bytes.length, 3000) == bytes.length) {
+                                printed = true;
+                            }
                             continue;
                         }
                         ToastUtils.showToast("声明接口失败");
@@ -565,13 +583,14 @@ public class UsbCommonPlugin extends UniModule {
                     }
                     // Reached only when claiming fails. The remaining endpoints are then not
                     // tried, whereas a transfer exception moves on to the next endpoint.
-                    return;
+                    return printed;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.showToast("连接打印设备发送指令错误");
         }
+        return printed;
     }
 
     /**
@@ -628,12 +647,24 @@ public class UsbCommonPlugin extends UniModule {
      * permission-result broadcasts.
      */
     private void initUsbReceiver(Context context) {
-        if (registerReceiver == null) {
+        if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED); //接受USB设备插入广播
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             filter.addAction(ACTION_USB_PERMISSION); //接受USB权限请求结果广播
             registerReceiver = context.getApplicationContext().registerReceiver(usbBroadcastReceiver, filter);
+            receiverRegistered = true;
+        }
+    }
+
+    /**
+     * The page is gone, so the receiver registered by initUsb is released.
+     */
+    @Override
+    public void onActivityDestroy() {
+        if (receiverRegistered) {
+            mUniSDKInstance.getContext().getApplicationContext().unregisterReceiver(usbBroadcastReceiver);
+            receiverRegistered = false;
         }
     }
 }

@@ -46,13 +46,17 @@ import java.util.Map;
 @Config(shadows = {UsbCommonPluginTest.RecordingConnection.class, UsbCommonPluginTest.RecordingUsbManager.class})
 public class UsbCommonPluginTest {
 
-    /** Records every bulk transfer as "endpoint address:bytes". */
+    /** Records every bulk transfer as "endpoint address:bytes"; while failing, each one fails as a timeout does. */
     @Implements(UsbDeviceConnection.class)
     public static class RecordingConnection extends ShadowUsbDeviceConnection {
         static final List<String> sent = new ArrayList<String>();
+        static boolean failing;
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (failing) {
+                return -1;
+            }
             sent.add(endpoint.getAddress() + ":" + Arrays.toString(Arrays.copyOf(buffer, length)));
             return length;
         }
@@ -84,6 +88,7 @@ public class UsbCommonPluginTest {
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         RecordingConnection.sent.clear();
+        RecordingConnection.failing = false;
         RecordingUsbManager.requests.clear();
         // A fresh app process has no toast context yet.
         Field context = ToastUtils.class.getDeclaredField("context");
@@ -211,12 +216,27 @@ public class UsbCommonPluginTest {
         plugin.closeConnectDevice(new JSONObject(), answer);
         assertAnswer("200", "操作成功");
         plugin.usbPrinter(JSONArray.parseArray("[1]"), answer);
+        assertAnswer("500", "操作失败");
         assertTrue(RecordingConnection.sent.isEmpty());
         assertEquals("连接设备失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
+    public void failedTransferIsReportedAsFailure() {
+        printer("A", true);
+        initAndConnect("A");
+        RecordingConnection.failing = true;
+        plugin.usbPrinter(JSONArray.parseArray("[1]"), answer);
+        assertAnswer("500", "操作失败");
+        plugin.usbPrinterBase64Data("AQ==", answer);
+        assertAnswer("500", "操作失败");
+        plugin.usbPrinterObject("AQ==", answer);
+        assertAnswer("500", "操作失败");
+    }
+
+    @Test
     public void attachAndDetachOfPermittedDeviceFireEvents() {
+        plugin.initUsb(new JSONObject(), answer);
         plugin.initUsb(new JSONObject(), answer);
         UsbDevice device = printer("A", true);
         SimulatedUsb.broadcast(page, UsbManager.ACTION_USB_DEVICE_ATTACHED, device);

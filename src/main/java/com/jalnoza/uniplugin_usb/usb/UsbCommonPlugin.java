@@ -332,7 +332,7 @@ public class UsbCommonPlugin extends UniModule {
                 // interface count throws, and the whole call reports 操作失败.
                 if (usbManager.hasPermission(usbDevice)) {//判断有没有权限访问USB
                     //  首先检查该设备接口是否符合 要求
-                    if (usbDevice.getInterface(interfaceIndex).getInterfaceClass() == 7) {
+                    if (usbDevice.getInterface(interfaceIndex).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         //首先检查 USB 打印机 序列号 是否为空
                         if (StringUtil.isEmpty(serialNumber)) {
                             //为空则 跳过该设备；

@@ -11,7 +11,6 @@ public class StringUtil {
      */
     public static int countString(String string,String objStr){
         int count = 0;
-        string.length();
         while(string.indexOf(objStr)!=-1){
             // Stepping one past the match start counts overlapping hits: "aaa" with "aa" gives 2.
             int end = string.indexOf(objStr)+1;

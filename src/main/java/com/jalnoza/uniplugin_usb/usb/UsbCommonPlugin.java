@@ -417,11 +417,10 @@ public class UsbCommonPlugin extends UniModule {
             // An empty array yields a zero-length buffer, which is still sent to the endpoints.
             byte[] buffer = new byte[datas.size()];
             for (int i = 0; i < datas.size(); i++) {
-                int max = datas.getInteger(i);
+                int value = datas.getInteger(i);
                 // Only the low 8 bits of each element are kept. For example, 300 becomes 44, and
                 // 255 is stored as the signed byte -1.
-                byte b1 = (byte) (max & 0xFF);
-                buffer[i] = b1;
+                buffer[i] = (byte) (value & 0xFF);
             }
 
             // Nothing sent, for example when no printer is connected, is reported as 操作失败.
@@ -496,13 +495,11 @@ public class UsbCommonPlugin extends UniModule {
             }
             byte[] buffer = null;
             if (uniData instanceof JSONArray) {
-                int max;
                 JSONArray datas = (JSONArray) uniData;
                 buffer = new byte[datas.size()];
                 for (int i = 0; i < datas.size(); i++) {
-                    max = datas.getInteger(i);
-                    byte b1 = (byte) (max & 0xFF);
-                    buffer[i] = b1;
+                    int value = datas.getInteger(i);
+                    buffer[i] = (byte) (value & 0xFF);
                 }
             } else if (uniData instanceof String) {
                 String base64Data = (String) uniData;

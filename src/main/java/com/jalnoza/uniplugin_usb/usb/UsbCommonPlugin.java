@@ -556,7 +556,6 @@ public class UsbCommonPlugin extends UniModule {
                 // Only bulk OUT endpoints on the chosen interface receive data. Control, interrupt
                 // and IN endpoints are skipped.
                 if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
-                        && usbEndpoint.getDirection() != UsbConstants.USB_DIR_IN
                         && usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     // 数据发往每个批量输出端点；声明接口失败时停止
                     try {

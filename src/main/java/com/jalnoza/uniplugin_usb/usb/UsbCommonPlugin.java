@@ -42,7 +42,6 @@ public class UsbCommonPlugin extends UniModule {
      * built in initUsb carries no extra, so it reads back as -1 and its grants fire no event.
      */
     private final int ACTION_USB_DEVICE_ATTACHED_PERMISSION_REQUEST_CODE = 0x01;
-    private final UsbCommonPlugin usbCommonPlugin = this;
     private static final String ACTION_USB_PERMISSION = "ACTION_USB_PERMISSION";
     private UsbManager usbManager = null;
     private PendingIntent permissionIntent = null;
@@ -110,7 +109,7 @@ public class UsbCommonPlugin extends UniModule {
                         map.put("msg", "设备已插入");
                         map.put("event", "1");
                         map.put("usbDeviceVo", usbDeviceVo);
-                        usbCommonPlugin.mWXSDKInstance.fireGlobalEventCallback("usbBroadcastReceiverEvent", map);
+                        mWXSDKInstance.fireGlobalEventCallback("usbBroadcastReceiverEvent", map);
                     }
                 } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                     Log.d("BroadcastReceiver", "设备已拔出");
@@ -146,7 +145,7 @@ public class UsbCommonPlugin extends UniModule {
                     map.put("msg", "设备已拔出");
                     map.put("event", "0");
                     map.put("usbDeviceVo", usbDeviceVo);
-                    usbCommonPlugin.mWXSDKInstance.fireGlobalEventCallback("usbBroadcastReceiverEvent", map);
+                    mWXSDKInstance.fireGlobalEventCallback("usbBroadcastReceiverEvent", map);
                 }
                 return;
             }
@@ -188,7 +187,7 @@ public class UsbCommonPlugin extends UniModule {
                         map.put("msg", "设备已插入");
                         map.put("event", "1");
                         map.put("usbDeviceVo", usbDeviceVo);
-                        usbCommonPlugin.mWXSDKInstance.fireGlobalEventCallback("usbBroadcastReceiverEvent", map);
+                        mWXSDKInstance.fireGlobalEventCallback("usbBroadcastReceiverEvent", map);
                     }
                 } else {
                     Log.d("BroadcastReceiver", "USB设备请求被拒绝");

@@ -48,7 +48,6 @@ public class UsbCommonPlugin extends UniModule {
 
     private UsbDeviceConnection usbDeviceConnection = null;
     private UsbPrinterDevice usbPrinterDevice = null;
-    private Intent registerReceiver = null;
     private boolean receiverRegistered = false;
 
     private final BroadcastReceiver usbBroadcastReceiver = new BroadcastReceiver() {
@@ -647,7 +646,7 @@ public class UsbCommonPlugin extends UniModule {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED); //接受USB设备插入广播
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             filter.addAction(ACTION_USB_PERMISSION); //接受USB权限请求结果广播
-            registerReceiver = context.getApplicationContext().registerReceiver(usbBroadcastReceiver, filter);
+            context.getApplicationContext().registerReceiver(usbBroadcastReceiver, filter);
             receiverRegistered = true;
         }
     }
